@@ -75,16 +75,16 @@ public class MainActivity extends Activity implements View.OnClickListener,MenuI
 		setContentView(R.layout.activity_main);
 		initViews(); 
 		getValues();
+		mLongText.setText(pfMan.getString(PRESERVED_TEXT, ""));
 		handleIntent();
 	}
 	
 	private void getValues() {
-		//load settings and content
+		//load settings
 		
 		pfMan = PreferenceManager.getDefaultSharedPreferences(this);
 		mTextWidth = Integer.parseInt(pfMan.getString("textWidth", "1000"));
 		mTextSize = Integer.parseInt(pfMan.getString("textSize", "42"));
-		mLongText.setText(pfMan.getString(PRESERVED_TEXT, ""));
 	}
 	
 	private void handleIntent() {

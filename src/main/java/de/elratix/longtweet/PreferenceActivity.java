@@ -42,6 +42,7 @@ public class PreferenceActivity extends FragmentActivity {
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		setContentView(R.layout.activity_preferences);
+		getFragmentManager().beginTransaction().replace(R.id.settings, new SettingsFragment()).commit();
 	}
 	@Override
 	protected void onDestroy() {
