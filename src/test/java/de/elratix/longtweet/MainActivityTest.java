@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
@@ -27,15 +28,20 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	static Intent nextStarted(MainActivity activity) throws InterruptedException {
+	/** Runs what the app's threads post to the main looper until found gives a result, for ten seconds at most. */
+	static <T> T await(Callable<T> found) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
-			Intent intent = shadowOf(activity).getNextStartedActivity();
-			if (intent != null)
-				return intent;
+			T result = found.call();
+			if (result != null)
+				return result;
 			Thread.sleep(50);
 		}
-		return null;
+		throw new AssertionError("timed out");
+	}
+
+	static Intent nextStarted(MainActivity activity) throws Exception {
+		return await(() -> shadowOf(activity).getNextStartedActivity());
 	}
 
 	/** The menu that the activity's own onCreateOptionsMenu fills, as the action bar's would be. */

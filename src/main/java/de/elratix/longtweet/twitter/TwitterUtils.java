@@ -1,7 +1,6 @@
 package de.elratix.longtweet.twitter;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +95,7 @@ public class TwitterUtils {
 					@Override
 					public void run() {
 						// Check causes and show Toast with corresponding error message
-						if ((te.isCausedByNetworkIssue() || te.exceededRateLimitation()) && te.isErrorMessageAvailable()) {
+						if (te.isCausedByNetworkIssue() || (te.exceededRateLimitation() && te.isErrorMessageAvailable())) {
 							Toast.makeText(mActivity, R.string.failurePost, Toast.LENGTH_SHORT).show();
 						}
 						else
@@ -138,14 +137,15 @@ public class TwitterUtils {
 			@Override
 			public void run() {
 				try {
+					// The singleton may still hold an earlier sign-in's access token.
+					mTwitter.setOAuthAccessToken(null);
 					mRequestToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(mRequestToken.getAuthorizationURL()));
 					mActivity.startActivity(intent);
 				}catch (TwitterException e) {
 					e.printStackTrace();
-					final AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
-					dialog.setMessage(mActivity.getString(R.string.twitterError));
+					mTwitterResult.onRequestFinish(false);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				}
