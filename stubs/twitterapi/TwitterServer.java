@@ -70,8 +70,10 @@ public class TwitterServer {
 		if (type.startsWith("multipart/form-data")) {
 			for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
 				int split = part.indexOf("\r\n\r\n");
-				Matcher name = QUOTED.matcher(part.substring(0, Math.max(split, 0)));
-				if (split < 0 || !name.find())
+				if (split < 0)
+					continue;
+				Matcher name = QUOTED.matcher(part.substring(0, split));
+				if (!name.find())
 					continue;
 				String value = part.substring(split + 4, part.length() - 2);
 				if (name.group(2).equals("media[]"))
@@ -124,8 +126,10 @@ public class TwitterServer {
 
 	private static void parseForm(String form, Map<String, String> params) {
 		if (form != null && !form.isEmpty())
-			for (String pair : form.split("&"))
-				params.put(URLDecoder.decode(pair.split("=", 2)[0], UTF_8), URLDecoder.decode(pair.split("=", 2)[1], UTF_8));
+			for (String pair : form.split("&")) {
+				String[] keyValue = pair.split("=", 2);
+				params.put(URLDecoder.decode(keyValue[0], UTF_8), URLDecoder.decode(keyValue[1], UTF_8));
+			}
 	}
 
 	private static void reply(HttpExchange exchange, int code, String body) throws IOException {

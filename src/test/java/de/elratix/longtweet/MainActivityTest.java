@@ -3,9 +3,9 @@ package de.elratix.longtweet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.app.Activity;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
