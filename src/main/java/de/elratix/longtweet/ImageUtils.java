@@ -63,8 +63,8 @@ public class ImageUtils {
     public static void intentImage(Context context,File file,String intentAction) {
         file.getParentFile().getParentFile().setExecutable(true, false);
         file.getParentFile().setExecutable(true, false);
-        file.getParentFile().getParentFile().setReadable(true, false);
-        file.getParentFile().setReadable(true, false);
+        file.getParentFile().getParentFile().setReadable(true, true);
+        file.getParentFile().setReadable(true, true);
         file.setReadable(true, false);
         file.setExecutable(true, false);
         final String fileStr = "file://"+file.toString();

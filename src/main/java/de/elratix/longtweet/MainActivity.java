@@ -83,8 +83,12 @@ public class MainActivity extends Activity implements View.OnClickListener,MenuI
 		//load settings
 		
 		pfMan = PreferenceManager.getDefaultSharedPreferences(this);
-		mTextWidth = Integer.parseInt(pfMan.getString("textWidth", "1000"));
-		mTextSize = Integer.parseInt(pfMan.getString("textSize", "42"));
+		try {
+			mTextWidth = Integer.parseInt(pfMan.getString("textWidth", "1000"));
+			mTextSize = Integer.parseInt(pfMan.getString("textSize", "42"));
+		} catch (NumberFormatException e) { //an emptied setting leaves the width and size as they were
+			e.printStackTrace();
+		}
 	}
 	
 	private void handleIntent() {
@@ -248,11 +252,12 @@ public class MainActivity extends Activity implements View.OnClickListener,MenuI
 		return true;
 	}
 
-	//called when a twitter error occurs; the dialog is always shown on the UI thread
+	//called when a twitter error occurs; the dialog is always shown on the UI thread, and the progress bar stops
 	public void showTwitterError() { 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				MainActivity.this.setProgressBarIndeterminateVisibility(false);
 				AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
 				b.setMessage(getString(R.string.twitterError)).setNeutralButton(R.string.ok, null).create().show();
 			}
@@ -273,7 +278,10 @@ public class MainActivity extends Activity implements View.OnClickListener,MenuI
 	    if ((intent.getData() != null) && intent.getData().toString().startsWith("x-longtweet-oauth-twitter://callback")) {
 	        String verifier = intent.getData().getQueryParameter("oauth_verifier");
 
-	        mTu.requestOAuthAccessToken(verifier);
+	        if (mTu == null) //the activity was recreated since the sign-in began, and its request token is gone
+	        	showTwitterError();
+	        else
+	        	mTu.requestOAuthAccessToken(verifier);
 	    }
 		super.onNewIntent(intent);
 	}

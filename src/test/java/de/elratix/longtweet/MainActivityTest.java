@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
@@ -49,6 +52,11 @@ public class MainActivityTest {
 		Menu menu = new PopupMenu(activity, activity.findViewById(R.id.longText)).getMenu();
 		activity.onCreateOptionsMenu(menu);
 		return menu;
+	}
+
+	/** Whether the window's indeterminate progress bar, which setProgressBarIndeterminateVisibility drives, shows. */
+	static boolean spinning(Activity activity) {
+		return activity.findViewById(activity.getResources().getIdentifier("progress_circular", "id", "android")).isShown();
 	}
 
 	static String text(MainActivity activity) {
@@ -86,13 +94,18 @@ public class MainActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		type(activity, "Hello world");
+		File cache = activity.getCacheDir();
+		Files.setPosixFilePermissions(cache.getParentFile().toPath(), PosixFilePermissions.fromString("rwxr-x--x"));
+		Files.setPosixFilePermissions(cache.toPath(), PosixFilePermissions.fromString("rwxrwx--x"));
 		activity.findViewById(R.id.shareButton).performClick();
 		Intent intent = nextStarted(activity);
+		assertFalse(Files.getPosixFilePermissions(cache.getParentFile().toPath()).contains(PosixFilePermission.OTHERS_READ));
+		assertFalse(Files.getPosixFilePermissions(cache.toPath()).contains(PosixFilePermission.OTHERS_READ));
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertEquals("image/png", intent.getType());
 		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		File file = new File(uri.getPath());
-		assertEquals(activity.getCacheDir(), file.getParentFile());
+		assertEquals(cache, file.getParentFile());
 		assertDarkTextOnWhite(ImageIO.read(file), 1000 + 2 * 10);
 	}
 

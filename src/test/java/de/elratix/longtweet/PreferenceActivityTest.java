@@ -53,6 +53,13 @@ public class PreferenceActivityTest {
 		BufferedImage png = ImageIO.read(new File(((Uri) nextStarted(main).getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
 		assertDarkTextOnWhite(png, 500 + 2 * 10);
 		assertTrue(png.getHeight() > 84 + 2 * 10);
+
+		controller = Robolectric.buildActivity(PreferenceActivity.class, opened).setup();
+		((EditTextPreference) settings(controller).findPreference("textWidth")).setText("");
+		controller.pause().stop().destroy();
+		shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
+		main.findViewById(R.id.shareButton).performClick();
+		assertDarkTextOnWhite(ImageIO.read(new File(((Uri) nextStarted(main).getParcelableExtra(Intent.EXTRA_STREAM)).getPath())), 500 + 2 * 10);
 	}
 
 	@Test

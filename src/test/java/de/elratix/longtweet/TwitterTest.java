@@ -107,10 +107,18 @@ public class TwitterTest {
 		main.findViewById(R.id.shareTwitterButton).performClick();
 		AlertDialog dialog = await(() -> ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(main.getString(R.string.twitterError), shadowOf(dialog).getMessage().toString());
+		assertFalse(spinning(main));
 
 		twitter.saveToken(new AccessToken("1-token", "secret"));
 		main.findViewById(R.id.shareTwitterButton).performClick();
 		assertEquals(main.getString(R.string.failurePost), toast(1));
 		assertTrue(twitter.hasToken());
+	}
+
+	@Test
+	public void callbackReachingARecreatedActivity() throws Exception {
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(TwitterUtils.CALLBACK_URL + "?oauth_token=t&oauth_verifier=v")));
+		AlertDialog dialog = await(() -> ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(main.getString(R.string.twitterError), shadowOf(dialog).getMessage().toString());
 	}
 }
