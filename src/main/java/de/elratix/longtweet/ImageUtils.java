@@ -23,9 +23,9 @@ public class ImageUtils {
         textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(textSize);
 
-        StaticLayout mTextLayout = new StaticLayout(text, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+        StaticLayout textLayout = new StaticLayout(text, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 
-        Bitmap b = Bitmap.createBitmap(textWidth+textMargin*2, mTextLayout.getHeight()+textMargin*2, Bitmap.Config.RGB_565);
+        Bitmap b = Bitmap.createBitmap(textWidth+textMargin*2, textLayout.getHeight()+textMargin*2, Bitmap.Config.RGB_565);
         Canvas c = new Canvas(b);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         paint.setStyle(Paint.Style.FILL);
@@ -33,7 +33,7 @@ public class ImageUtils {
         c.drawPaint(paint);
         c.save();
         c.translate(textMargin, textMargin);
-        mTextLayout.draw(c);
+        textLayout.draw(c);
         c.restore();
 
         return b;

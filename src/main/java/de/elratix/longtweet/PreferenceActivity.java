@@ -39,8 +39,8 @@ public class PreferenceActivity extends FragmentActivity {
 
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preferences);
 		getFragmentManager().beginTransaction().replace(R.id.settings, new SettingsFragment()).commit();
 	}

@@ -205,8 +205,8 @@ public class TwitterUtils {
 	 * Static, so it can run from any Context without building an instance. It removes both keys in
 	 * one commit.
 	 */
-	public static void clearAccount(Context activity) {
-		final SharedPreferences.Editor editor = activity.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE).edit();
+	public static void clearAccount(Context context) {
+		final SharedPreferences.Editor editor = context.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE).edit();
 		editor.remove(TOKEN);
 		editor.remove(SECRET);
 		editor.commit();
