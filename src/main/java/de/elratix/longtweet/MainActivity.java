@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements View.OnClickListener,MenuI
 	@Override
 	protected void onNewIntent(Intent intent) {
 		//got the oauth callback - put token
-	    if ((intent.getData() != null) && intent.getData().toString().startsWith("x-longtweet-oauth-twitter://callback")) {
+	    if ((intent.getData() != null) && intent.getData().toString().startsWith(TwitterUtils.CALLBACK_URL)) {
 	        String verifier = intent.getData().getQueryParameter("oauth_verifier");
 
 	        if (mTu == null) //the activity was recreated since the sign-in began, and its request token is gone
