@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements View.OnClickListener,MenuI
 	}
 
 	private String getCounterText(int length) {
-		return  (length)+"/140 " + getString(R.string.characters) + ": " + ((length) > 140 ? getString(R.string.uselongtweet) : getString(R.string.normalpost));
+		return length+"/140 " + getString(R.string.characters) + ": " + (length > 140 ? getString(R.string.uselongtweet) : getString(R.string.normalpost));
 	}
 
 	private void initViews() {
@@ -226,8 +226,7 @@ public class MainActivity extends Activity implements View.OnClickListener,MenuI
 	@Override
 	public void onClick(View v) {
 		if (v == mShareButton || v == mShareTwitterButton) {
-			final boolean share = v == mShareTwitterButton;
-			shareTextAsync(share);
+			shareTextAsync(v == mShareTwitterButton);
 		} else if (v == mClearButton) {
 			//ask if clearing
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
